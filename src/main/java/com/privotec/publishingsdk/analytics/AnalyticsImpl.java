@@ -233,6 +233,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
 
 
         dic = mConfigurationFetcher.getMap(PSDK_SERVICE_PARAM_TTANALYTICS);
+        mGeoCode = mConfigurationFetcher.getString(PSDK_SERVICE_PARAM_GEO_CODE);
         // Shared values are added only to a non-empty map. An empty map has to stay empty so that
         // manageAgent still reads it as disabled.
         if (dic != null && !dic.isEmpty()) // only if this agent should be enabled...
@@ -241,7 +242,6 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
             dic.put("gamePlatformVersion", mGamePlatformVersion);
             dic.put("psdkLang", mPsdkLanguage);
 
-            mGeoCode = mConfigurationFetcher.getString(PSDK_SERVICE_PARAM_GEO_CODE);
             // geoCode is re-read on every configure call and also feeds the "Geo" field of
             // purchase events. Its fallback in the agent map is "UNKNOWN", while purchase events
             // use "NA".

@@ -1,0 +1,6 @@
+package com.privotec.publishingsdk.core;
+
+public interface AppsFlyer
+{
+    void reportPurchase(String sum, String currencyCode);
+}
