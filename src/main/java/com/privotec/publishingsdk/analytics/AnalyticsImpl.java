@@ -393,11 +393,14 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
             ArrayList<String> sentTo = new ArrayList<String>();
 
             // Unlike logEvent, this sends to every registered agent, with no target bits.
-            for (AnalyticsAgents agent : mAnalyticsAgents)
+            synchronized (this)
             {
-                if (agent.endTimedEvent(log, (JSONObject) params))
+                for (AnalyticsAgents agent : mAnalyticsAgents)
                 {
-                    sentTo.add(agent.getClass().getSimpleName());
+                    if (agent.endTimedEvent(log, (JSONObject) params))
+                    {
+                        sentTo.add(agent.getClass().getSimpleName());
+                    }
                 }
             }
 
@@ -572,12 +575,15 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
         // agent of that class is registered.
         AnalyticsAgents ret = null;
 
-        for (AnalyticsAgents agent : mAnalyticsAgents)
+        synchronized (this)
         {
-            if (agent.getClass().getName().compareTo(className) == 0)
+            for (AnalyticsAgents agent : mAnalyticsAgents)
             {
-                ret = agent;
-                break;
+                if (agent.getClass().getName().compareTo(className) == 0)
+                {
+                    ret = agent;
+                    break;
+                }
             }
         }
 

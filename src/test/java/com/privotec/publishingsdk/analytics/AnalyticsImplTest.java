@@ -57,6 +57,26 @@ public class AnalyticsImplTest extends SdkTestBase
     }
 
     @Test
+    public void eventsWaitWhileTheAgentSetChanges() throws Exception
+    {
+        AnalyticsImpl analytics = start(config());
+        Thread ending = new Thread(() -> analytics.endLogEvent("Level", new JSONObject()));
+        Thread logging = new Thread(() -> analytics.logEvent(1L, "Level", new JSONObject(), false));
+        // Changes to the set hold the analytics object's lock, as removeAgent and destroyTTAnalytics do.
+        synchronized (analytics)
+        {
+            ending.start();
+            logging.start();
+            ending.join(500);
+            logging.join(500);
+            assertEquals(Thread.State.BLOCKED, ending.getState());
+            assertEquals(Thread.State.BLOCKED, logging.getState());
+        }
+        ending.join();
+        logging.join();
+    }
+
+    @Test
     public void anEngagementAnswerReachesTheDelegate() throws Exception
     {
         AnalyticsImpl analytics = start(config());
