@@ -7,7 +7,6 @@ import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AnalyticsExt;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.Language;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -268,19 +267,16 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
         // file is kept and retried on the next configure call.
         String filename = mAppInfo.getCacheDir()+"/ttpsdk/ir.json";
 
-        boolean fileExists = fileUtil.isFileExist(filename);
-        if (fileExists)
+        if (fileUtil.isFileExist(filename))
         {
             String jsonStr = fileUtil.getStringFromFile(filename);
 
             if (jsonStr != null && !jsonStr.isEmpty())
             {
-                JSONObject json;
                 try {
-                    json = new JSONObject(jsonStr);
                     // logEvent does not report whether any agent accepted the event, so the file
                     // is removed even when no bit 2 agent is registered.
-                    logEvent(2L, "ApplicationInstalled", json, false);
+                    logEvent(2L, "ApplicationInstalled", new JSONObject(jsonStr), false);
 
                     fileUtil.removeFile(filename);
                 } catch (JSONException e) {
@@ -424,11 +420,11 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
         if (jsonObject != null){
 
             String logParams = "";
-            Iterator<?> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             int i = 0;
             while(keys.hasNext()){
                 try {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     String val = jsonObject.getString(key);
                     logParams += key + ": " + val;
                     // A separator is added after every entry except the last one counted by
@@ -621,9 +617,8 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
     @Override
     public void logEvent(String event, Map<String, String> data, boolean timedEvent)
     {
-        JSONObject params = new JSONObject(data);
         // Plain map events go to bits 1 and 2 only. Complex events go to bit 4 only.
-        logEvent(3L, event, params, timedEvent);
+        logEvent(3L, event, new JSONObject(data), timedEvent);
     }
 
     public boolean isFlurrySessionActive(){
@@ -728,13 +723,12 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
     }
 
     protected String getExperimentGroup() {
-        // Assumes the global data is a GlobalData with an experiment set. A null name or group is
-        // replaced with "NA" by report.
-        return ((GlobalData)ServiceManager.instance().getGlobalData()).getExperiment().getGroup();
+        // Assumes the global data is set. A null name or group is replaced with "NA" by report.
+        return ServiceManager.instance().getGlobalData().getExperiment().getGroup();
     }
 
     protected String getExperimentName() {
-        return ((GlobalData)ServiceManager.instance().getGlobalData()).getExperiment().getName();
+        return ServiceManager.instance().getGlobalData().getExperiment().getName();
     }
 
 }
