@@ -588,9 +588,9 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, Co
 
     public String getCustomerUserId(){
         String userID = null;
-        AnalyticsAgents deltaDnaAget = getAgent(PSDK_CLS_NAME_DELTA_DNA);
-        if (deltaDnaAget != null)
-            userID = deltaDnaAget.getCustomerUserId();
+        AnalyticsAgents deltaDnaAgent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
+        if (deltaDnaAgent != null)
+            userID = deltaDnaAgent.getCustomerUserId();
 
         return userID;
     }
